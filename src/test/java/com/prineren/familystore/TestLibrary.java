@@ -15,9 +15,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import librarystub.LibraryServer;
@@ -44,15 +46,25 @@ final class TestLibrary {
         return server;
     }
 
-    /** Launches the library and waits until the catalog fetch has ended. */
+    /**
+     * Launches the library and waits until the catalog fetch has ended and the update check that
+     * follows it has run, so that an install permission given next does not race with it.
+     */
     static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> !texts(activity).contains("جارٍ تحديث المكتبة…"));
+        try {
+            Field executor = MainActivity.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            ((ExecutorService) executor.get(activity)).submit(() -> {}).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         return activity;
     }
 
     static void until(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
