@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import librarystub.LibraryServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
