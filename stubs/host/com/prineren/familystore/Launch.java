@@ -40,7 +40,6 @@ public class Launch {
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idle();
             print(root);
-            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new android.graphics.Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
