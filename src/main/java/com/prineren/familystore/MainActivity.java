@@ -551,10 +551,10 @@ public class MainActivity extends Activity {
                 Store.install(this, app, false);
                 runOnUiThread(() -> toast("تطبيقك جاهز لإكمال التثبيت"));
             } catch (Exception e) {
-                runOnUiThread(() -> new AlertDialog.Builder(this)
+                runOnUiThread(() -> { if (!isDestroyed()) new AlertDialog.Builder(this)
                         .setTitle("تعذر تجهيز التطبيق")
                         .setMessage(e.getMessage())
-                        .setPositiveButton("حسنًا", null).show());
+                        .setPositiveButton("حسنًا", null).show(); });
             }
         });
     }
@@ -712,7 +712,7 @@ public class MainActivity extends Activity {
                         if (settingsVisible) settings();
                     });
                 } else {
-                    runOnUiThread(() -> install(update));
+                    runOnUiThread(() -> { if (!isDestroyed()) install(update); });
                 }
             } catch (Exception e) {
                 runOnUiThread(() -> toast("تعذر فحص التحديث · أعد المحاولة عند الاتصال"));

@@ -4,6 +4,7 @@ import static com.prineren.familystore.TestLibrary.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInstaller;
@@ -114,6 +115,27 @@ public class InstallTest {
         assertEquals("failed", Transfer.get(app(), "org.kidsapps.letters").optString("stage"));
         assertTrue(texts(activity).contains("تعذر التثبيت: ملف حروفي لا يطابق بصمة المكتبة؛ لم يُثبَّت"));
         assertTrue(app().getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+    }
+
+    /** Work that ends after the screen is destroyed shows nothing on it. */
+    @Test public void showsNoFailureOnADestroyedScreen() {
+        MainActivity activity = launchAllowed();
+        server.put("letters.apk", new byte[]{1, 2, 3});
+        tap(activity, "أضف إلى مكتبتي");
+        drain(activity);
+        new Instrumentation().callActivityOnDestroy(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test public void startsNoLibraryUpdateOnADestroyedScreen() {
+        MainActivity activity = launchAllowed();
+        tap(activity, "الإعدادات");
+        tap(activity, "تحديث المكتبة الآن");
+        drain(activity);
+        new Instrumentation().callActivityOnDestroy(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("{}", Transfer.get(app(), app().getPackageName()).toString());
     }
 
     @Test public void asksForInstallPermissionFirst() {

@@ -37,9 +37,11 @@ final class TestLibrary {
 
     /**
      * Starts the stand-in with the given token and points library_url at it. Install permission is
-     * not granted, whatever an earlier test set.
+     * not granted, whatever an earlier test set. The package installer is made here, before any
+     * background install asks for it, as two threads asking first may each make one.
      */
     static LibraryServer server(String token) throws Exception {
+        app().getPackageManager().getPackageInstaller();
         shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(false);
         LibraryServer server = new LibraryServer(token, ADMIN);
         Store.prefs(app()).edit().putString("library_url", server.url()).putBoolean("setup_seen", true).commit();
@@ -53,6 +55,12 @@ final class TestLibrary {
     static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> !texts(activity).contains("جارٍ تحديث المكتبة…"));
+        drain(activity);
+        return activity;
+    }
+
+    /** Waits until MainActivity's executor has run the work given to it so far. */
+    static void drain(MainActivity activity) {
         try {
             Field executor = MainActivity.class.getDeclaredField("executor");
             executor.setAccessible(true);
@@ -60,7 +68,6 @@ final class TestLibrary {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        return activity;
     }
 
     static void until(BooleanSupplier done) {
