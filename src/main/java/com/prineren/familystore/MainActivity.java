@@ -561,7 +561,7 @@ public class MainActivity extends Activity {
 
     private boolean notifications() {
         // Below API 33 notifications need no runtime permission, so this counts as granted.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -652,7 +652,7 @@ public class MainActivity extends Activity {
         content.addView(text(!notifications()
                 ? "تخبرك باكتمال التحديث أو بطلب موافقة من النظام" : "مسموح ✓", 15));
         content.addView(button("إعداد إشعارات التحديث", false, () -> {
-            if (Build.VERSION.SDK_INT >= 33 && !notifications()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notifications()
                     && !Store.prefs(this).getBoolean("notification_asked", false)) {
                 notificationPermission();
             } else startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)

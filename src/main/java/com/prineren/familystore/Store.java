@@ -145,7 +145,7 @@ final class Store {
             long total = connection.getContentLengthLong() > 0 ? connection.getContentLengthLong() : app.optLong("size");
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(packageName);
-            if (background && Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+            if (background && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             session = installer.createSession(params);
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             try (PackageInstaller.Session writer = installer.openSession(session);
@@ -187,7 +187,7 @@ final class Store {
     /** Posts on the library's channel; false when notifications are not allowed. */
     static boolean notify(Context context, int id, String title, String text, PendingIntent open) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
         if (!manager.areNotificationsEnabled()) return false;
         manager.createNotificationChannel(new NotificationChannel("library", "مكتبة حياة", NotificationManager.IMPORTANCE_DEFAULT));
         if (open == null) open = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
