@@ -34,6 +34,9 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class DetailsActivity extends Activity {
     ExecutorService downloads = Executors.newSingleThreadExecutor();
     ExecutorService images = Executors.newFixedThreadPool(2);
@@ -66,12 +69,12 @@ public class DetailsActivity extends Activity {
             LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
             ImageView icon = new ImageView(this); icon.setContentDescription("أيقونة " + app.getString("name")); icon.setImageResource(android.R.drawable.ic_menu_agenda); header.addView(icon, new LinearLayout.LayoutParams(dp(80),dp(80)));
             if (app.has("icon_sha256")) image(app.getString("icon_url"), app.getString("icon_sha256"), icon);
-            TextView title = text(app.getString("name"), 26); title.setTypeface(null, android.graphics.Typeface.BOLD); header.addView(title, new LinearLayout.LayoutParams(0,-2,1)); content.addView(header);
+            TextView title = text(app.getString("name"), 26); title.setTypeface(null, android.graphics.Typeface.BOLD); header.addView(title, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); content.addView(header);
             // Size is shown in MiB with one decimal, e.g. 15728640 bytes gives 15.0.
             content.addView(text("الإصدار " + app.optString("version_name") + " · " + String.format(Locale.ROOT, "%.1f م.ب", app.optLong("size") / 1048576.0), 14));
             progress = text("", 14); content.addView(progress);
-            bar = new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); content.addView(bar, new LinearLayout.LayoutParams(-1,dp(8)));
-            action = button("إضافة التطبيق", this::install); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(54)); p.topMargin=dp(14); content.addView(action, p);
+            bar = new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); content.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT,dp(8)));
+            action = button("إضافة التطبيق", this::install); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,dp(54)); p.topMargin=dp(14); content.addView(action, p);
             content.addView(text("عن التطبيق", 21));
             content.addView(text(app.optString("description", "اكتشف وتعلّم مع مكتبة حياة"), 16));
             JSONArray screenshots = app.optJSONArray("screenshots");
@@ -80,7 +83,7 @@ public class DetailsActivity extends Activity {
                 HorizontalScrollView gallery=new HorizontalScrollView(this); LinearLayout row=new LinearLayout(this); gallery.addView(row);
                 // A screenshot missing url or sha256 throws, and the page ends with the error
                 // text.
-                for (int i=0; i<screenshots.length(); i++) { JSONObject screenshot=screenshots.getJSONObject(i); LinearLayout block=new LinearLayout(this); block.setOrientation(LinearLayout.VERTICAL); ImageView photo=new ImageView(this); photo.setScaleType(ImageView.ScaleType.FIT_CENTER); photo.setContentDescription(screenshot.optString("caption", "صورة من التطبيق")); block.addView(photo,new LinearLayout.LayoutParams(dp(210),dp(360))); if (!screenshot.optString("caption").isEmpty()) block.addView(text(screenshot.optString("caption"), 13)); LinearLayout.LayoutParams p2=new LinearLayout.LayoutParams(dp(220),-2); p2.setMarginEnd(dp(12)); row.addView(block,p2); image(screenshot.getString("url"), screenshot.getString("sha256"), photo); }
+                for (int i=0; i<screenshots.length(); i++) { JSONObject screenshot=screenshots.getJSONObject(i); LinearLayout block=new LinearLayout(this); block.setOrientation(LinearLayout.VERTICAL); ImageView photo=new ImageView(this); photo.setScaleType(ImageView.ScaleType.FIT_CENTER); photo.setContentDescription(screenshot.optString("caption", "صورة من التطبيق")); block.addView(photo,new LinearLayout.LayoutParams(dp(210),dp(360))); if (!screenshot.optString("caption").isEmpty()) block.addView(text(screenshot.optString("caption"), 13)); LinearLayout.LayoutParams p2=new LinearLayout.LayoutParams(dp(220),WRAP_CONTENT); p2.setMarginEnd(dp(12)); row.addView(block,p2); image(screenshot.getString("url"), screenshot.getString("sha256"), photo); }
                 content.addView(gallery);
             }
             content.addView(text("سجل التحديثات", 21));

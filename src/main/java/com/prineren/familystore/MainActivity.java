@@ -44,6 +44,9 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     /**
      * Single thread, so installs, update checks and library checks never run at the same time.
@@ -215,7 +218,7 @@ public class MainActivity extends Activity {
         logo.setImageDrawable(getApplicationInfo().loadIcon(getPackageManager()));
         logo.setContentDescription("شعار مكتبة حياة");
         bar.addView(logo, new LinearLayout.LayoutParams(dp(47), dp(47)));
-        bar.addView(title("مكتبة حياة", 18), new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(title("مكتبة حياة", 18), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         bar.addView(button("الإعدادات", false, this::settings), new LinearLayout.LayoutParams(dp(108), dp(46)));
         content.addView(bar);
 
@@ -290,11 +293,11 @@ public class MainActivity extends Activity {
                 if (visible % 2 == 0) {
                     row = new LinearLayout(this);
                     row.setBaselineAligned(false);
-                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                     rowParams.bottomMargin = dp(12);
                     grid.addView(row, rowParams);
                 }
-                LinearLayout.LayoutParams slot = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams slot = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 if (visible % 2 == 0) slot.setMarginEnd(dp(10));
                 // Entries with a missing name, package or version_code throw inside card() and are
                 // skipped without counting as visible.
@@ -343,7 +346,7 @@ public class MainActivity extends Activity {
             // Disabled while the transfer is busy, so a second install of the same package cannot
             // be started from here.
             update.setEnabled(!busyJob);
-            updatesPanel.addView(update, new LinearLayout.LayoutParams(-1, dp(48)));
+            updatesPanel.addView(update, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
             gap(updatesPanel, 8);
         }
     }
@@ -363,7 +366,7 @@ public class MainActivity extends Activity {
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         icon.setPadding(dp(8), dp(8), dp(8), dp(8));
         icon.setContentDescription("أيقونة " + app.getString("name"));
-        iconFrame.addView(icon, new FrameLayout.LayoutParams(-1, -1));
+        iconFrame.addView(icon, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         card.addView(iconFrame, new LinearLayout.LayoutParams(dp(82), dp(82)));
         loadIcon(app, icon);
 
@@ -373,7 +376,7 @@ public class MainActivity extends Activity {
         nameView.setGravity(Gravity.CENTER);
         nameView.setMaxLines(2);
         nameView.setMinHeight(dp(56));
-        card.addView(nameView, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(nameView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         String description = app.optString("description");
         TextView descriptionView = text(description.isEmpty() ? "اكتشف وتعلّم مع مكتبة حياة" : description, 13);
@@ -381,7 +384,7 @@ public class MainActivity extends Activity {
         descriptionView.setMaxLines(2);
         descriptionView.setEllipsize(android.text.TextUtils.TruncateAt.END);
         descriptionView.setMinHeight(dp(45));
-        card.addView(descriptionView, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(descriptionView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // installed is 0 when the package is absent. So "update" needs an older installed version,
         // and "ready" needs the same or newer one.
@@ -399,7 +402,7 @@ public class MainActivity extends Activity {
         card.addView(progressText);
         progressLabels.put(packageName, progressText);
         ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        card.addView(progressBar, new LinearLayout.LayoutParams(-1, dp(8)));
+        card.addView(progressBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(8)));
         progressBars.put(packageName, progressBar);
         Button install = button(ready ? "افتح التطبيق" : update ? "حدّث التطبيق" : "أضف إلى مكتبتي", true, () -> {
             // A transfer waiting for system approval is resumed instead of starting a new install.
@@ -409,12 +412,12 @@ public class MainActivity extends Activity {
             if (Store.installed(this, packageName) >= app.optLong("version_code")) open(app);
             else install(app);
         });
-        card.addView(install, new LinearLayout.LayoutParams(-1, dp(50)));
+        card.addView(install, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)));
         progressButtons.put(packageName, install);
         updateProgress(packageName);
 
         gap(card, 6);
-        card.addView(button("التفاصيل والصور", false, () -> details(app)), new LinearLayout.LayoutParams(-1, dp(42)));
+        card.addView(button("التفاصيل والصور", false, () -> details(app)), new LinearLayout.LayoutParams(MATCH_PARENT, dp(42)));
         return card;
     }
 
