@@ -351,7 +351,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private LinearLayout card(JSONObject app, long installed, int seed) throws Exception {
+    private LinearLayout card(JSONObject app, long installed, int index) throws Exception {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -360,8 +360,8 @@ public class MainActivity extends Activity {
         card.setElevation(dp(1));
 
         FrameLayout iconFrame = new FrameLayout(this);
-        // Background colour cycles by visible index. For example, seed 5 uses colors[1].
-        iconFrame.setBackground(background(colors[seed % colors.length], 22));
+        // Background colour cycles by visible index. For example, index 5 uses colors[1].
+        iconFrame.setBackground(background(colors[index % colors.length], 22));
         ImageView icon = new ImageView(this);
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         icon.setPadding(dp(8), dp(8), dp(8), dp(8));

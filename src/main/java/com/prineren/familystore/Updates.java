@@ -16,7 +16,7 @@ final class Updates {
      */
     static synchronized void sync(Context context, JSONArray catalog) {
         JSONArray updates = available(context, catalog);
-        Set<String> pendingIds = new HashSet<>();
+        Set<String> pendingPackages = new HashSet<>();
         for (int i = 0; i < updates.length(); i++) {
             JSONObject item = updates.optJSONObject(i);
             String packageName = item.optString("package");
@@ -24,7 +24,7 @@ final class Updates {
             String key = "update_notified_" + packageName;
             // Added before the skip, so an update already notified keeps its notification in the
             // cancel pass.
-            pendingIds.add(packageName);
+            pendingPackages.add(packageName);
             // Skips versions already notified, and notifies again once version_code rises above
             // the stored value.
             if (Store.prefs(context).getLong(key, 0) >= version) continue;
@@ -36,7 +36,7 @@ final class Updates {
         for (String key : Store.prefs(context).getAll().keySet()) {
             if (!key.startsWith("update_notified_")) continue;
             String packageName = key.substring("update_notified_".length());
-            if (!pendingIds.contains(packageName)) ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId(packageName));
+            if (!pendingPackages.contains(packageName)) ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId(packageName));
         }
     }
 
